@@ -1,0 +1,496 @@
+package dalverio.includes;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeFunction;
+import org.mozilla.javascript.Script;
+import org.mozilla.javascript.ScriptRuntime;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.Undefined;
+import org.mozilla.javascript.optimizer.OptRuntime;
+
+public class scope extends NativeFunction implements Script {
+
+    private static final int
+    Id_closure = 1,
+    Id_preProcess = 2,
+    Id_Scope = 3,
+    Id_getNextName = 4,
+    Id_getNewName = 5,
+    Id_declareName = 6,
+    Id_addRenamedRef = 7;
+
+    // Flags for ScriptRuntime.propIncrDecr: 0 is a pre-increment, 2 a post-increment.
+    private static final int PRE_INCREMENT = 0;
+    private static final int POST_INCREMENT = 2;
+
+    private int functionId;
+    private scope definingScript;
+    private Object[] regexps;
+
+    public scope(Scriptable scope, Context cx, int id) {
+    	super();
+        this.functionId = id;
+    	switch (id) {
+	        case Id_preProcess:
+	            initPreProcess(cx, scope);
+	            return; 
+	        case Id_Scope:
+	            initScope(cx, scope);
+	            return; 
+	        case Id_getNextName:
+	            initGetNextName(cx, scope);
+	            return; 
+	        case Id_getNewName:
+	            initGetNewName(cx, scope);
+	            return; 
+	        case Id_declareName:
+	            initDeclareName(cx, scope);
+	            return; 
+	        case Id_addRenamedRef:
+	            initAddRenamedRef(cx, scope);
+	            return; 
+	        default:
+	            initClosure(cx, scope);
+	            return; 
+    	}
+    }
+
+    public scope() {
+    	this.functionId = 0;
+    }
+
+    public static void main(String[] args) {
+        OptRuntime.main(new scope(), args);
+    }
+
+    public final Object exec(Context cx, Scriptable scope) {
+        return this.call(cx, scope, scope, null);
+    }
+
+    public final Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+        if (!ScriptRuntime.hasTopCall(cx)) {
+            return ScriptRuntime.doTopCall(this, cx, scope, thisObj, args);
+        }
+        switch (this.functionId) {
+            case Id_closure: return closure(this, cx, scope, thisObj, args);
+            case Id_preProcess: return preProcess(this, cx, scope, thisObj, args);
+            case Id_Scope: return Scope(this, cx, scope, thisObj, args);
+            case Id_getNextName: return getNextName(this, cx, scope, thisObj, args);
+            case Id_getNewName: return getNewName(this, cx, scope, thisObj, args);
+            case Id_declareName: return declareName(this, cx, scope, thisObj, args);
+            case Id_addRenamedRef: return addRenamedRef(this, cx, scope, thisObj, args);
+            default: return main(this, cx, scope, thisObj, args);
+        }
+    }
+
+    public int getLanguageVersion() { return Context.VERSION_1_6; }
+
+
+    public String getFunctionName() {
+        switch(this.functionId) {
+            case Id_closure: return "";
+            case Id_preProcess: return "";
+            case Id_Scope: return "";
+            case Id_getNextName: return "";
+            case Id_getNewName: return "";
+            case Id_declareName: return "";
+            case Id_addRenamedRef: return "";
+            default: return "";
+        }
+    }
+
+    public int getParamCount() {
+        switch (this.functionId) {
+            case Id_closure: return 0;
+            case Id_preProcess: return 3;
+            case Id_Scope: return 2;
+            case Id_getNextName: return 1;
+            case Id_getNewName: return 3;
+            case Id_declareName: return 1;
+            case Id_addRenamedRef: return 1;
+            default: return 0;
+        }
+    }
+
+    public int getParamAndVarCount() {
+        switch (this.functionId) {
+            case Id_closure: return 4;
+            case Id_preProcess: return 5;
+            case Id_Scope: return 5;
+            case Id_getNextName: return 4;
+            case Id_getNewName: return 3;
+            case Id_declareName: return 1;
+            case Id_addRenamedRef: return 1;
+            default: return 0;
+        }
+    }
+
+    public String getParamOrVarName(int index) {
+        switch (this.functionId) {
+            case Id_closure: {
+                switch (index) {
+                    case 1: return "nameChars";
+                    case 2: return "nameCharsLength";
+                    case 3: return "getNextName";
+                    default: return "preProcess";
+                }
+            }
+            case Id_preProcess: {
+                switch (index) {
+                    case 1: return "node";
+                    case 2: return "names";
+                    case 3: return "child";
+                    case 4: return "name";
+                    default: return "scope";
+                }
+            }
+            case Id_Scope: {
+                switch (index) {
+                    case 1: return "parentScope";
+                    case 2: return "iter";
+                    case 3: return "paramCount";
+                    case 4: return "symbol";
+                    default: return "rhinoNode";
+                }
+            }
+            case Id_getNextName: {
+                switch (index) {
+                    case 1: return "name";
+                    case 2: return "number";
+                    case 3: return "mod";
+                    default: return "scope";
+                }
+            }
+            case Id_getNewName: {
+                switch (index) {
+                    case 1: return "includeNotDeclared";
+                    case 2: return "includeNotListed";
+                    default: return "name";
+                }
+            }
+            case Id_declareName: return "name";
+            case Id_addRenamedRef: return "name";
+        }
+        return null;
+    }
+
+    public boolean getParamOrVarConst(int index) {
+        switch (this.functionId) {
+            case Id_closure: {
+                switch (index) {
+                    case 1: return false;
+                    case 2: return false;
+                    case 3: return false;
+                    default: return false;
+                }
+            }
+            case Id_preProcess: {
+                switch (index) {
+                    case 1: return false;
+                    case 2: return false;
+                    case 3: return false;
+                    case 4: return false;
+                    default: return false;
+                }
+            }
+            case Id_Scope: {
+                switch (index) {
+                    case 1: return false;
+                    case 2: return false;
+                    case 3: return false;
+                    case 4: return false;
+                    default: return false;
+                }
+            }
+            case Id_getNextName: {
+                switch (index) {
+                    case 1: return false;
+                    case 2: return false;
+                    case 3: return false;
+                    default: return false;
+                }
+            }
+            case Id_getNewName: {
+                switch (index) {
+                    case 1: return false;
+                    case 2: return false;
+                    default: return false;
+                }
+            }
+            case Id_declareName: return false;
+            case Id_addRenamedRef: return false;
+        }
+        return false;
+    }
+
+    public String getEncodedSource() {
+        switch (this.functionId) {
+            case Id_closure: return ENCODED_SOURCE.substring(2, 2160);
+            case Id_preProcess: return ENCODED_SOURCE.substring(22, 403);
+            case Id_Scope: return ENCODED_SOURCE.substring(427, 1066);
+            case Id_getNextName: return ENCODED_SOURCE.substring(1214, 1571);
+            case Id_getNewName: return ENCODED_SOURCE.substring(1620, 1960);
+            case Id_declareName: return ENCODED_SOURCE.substring(2010, 2054);
+            case Id_addRenamedRef: return ENCODED_SOURCE.substring(2106, 2156);
+            default: return ENCODED_SOURCE.substring(0, 2166);
+        }
+    }
+
+    private static Object main(scope self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+        ScriptRuntime.initScript(self, thisObj, cx, scope, false);
+        // The whole script is one immediately invoked function.
+        scope body = new scope(scope, cx, Id_closure);
+        body.definingScript = self;
+        return OptRuntime.call0(ScriptRuntime.getValueFunctionAndThis(body, cx),
+                ScriptRuntime.lastStoredScriptable(cx), cx, scope);
+    }
+
+    private static Object closure(scope self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+        Scriptable activation = ScriptRuntime.createFunctionActivation(self, self.getParentScope(), args);
+        ScriptRuntime.enterActivationFunction(cx, activation);
+        try {
+            Scriptable preProcessTarget = ScriptRuntime.bind(cx, activation, "preProcess");
+            scope preProcessFunction = new scope(activation, cx, Id_preProcess);
+            preProcessFunction.definingScript = self.definingScript;
+            ScriptRuntime.setName(preProcessTarget, preProcessFunction, cx, activation, "preProcess");
+            Object packager = ScriptRuntime.name(cx, activation, "DALVERIO");
+            scope scopeFunction = new scope(activation, cx, Id_Scope);
+            scopeFunction.definingScript = self.definingScript;
+            ScriptRuntime.setObjectProp(packager, "scope", scopeFunction, cx);
+            ScriptRuntime.setName(ScriptRuntime.bind(cx, activation, "nameChars"),
+                    OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789",
+                    "split", cx, activation), ScriptRuntime.lastStoredScriptable(cx), "", cx,
+                    activation), cx, activation, "nameChars");
+            ScriptRuntime.setName(ScriptRuntime.bind(cx, activation, "nameCharsLength"),
+                    ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, activation, "nameChars"), "length",
+                    cx, activation), cx, activation, "nameCharsLength");
+            Scriptable getNextNameTarget = ScriptRuntime.bind(cx, activation, "getNextName");
+            scope getNextNameFunction = new scope(activation, cx, Id_getNextName);
+            getNextNameFunction.definingScript = self.definingScript;
+            ScriptRuntime.setName(getNextNameTarget, getNextNameFunction, cx, activation, "getNextName");
+            Object prototype = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
+                    activation, "DALVERIO"), "scope", cx, activation), "prototype", cx, activation);
+            scope getNewNameFunction = new scope(activation, cx, Id_getNewName);
+            getNewNameFunction.definingScript = self.definingScript;
+            ScriptRuntime.setObjectProp(prototype, "getNewName", getNewNameFunction, cx);
+            Object prototype1 = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
+                    activation, "DALVERIO"), "scope", cx, activation), "prototype", cx, activation);
+            scope declareNameFunction = new scope(activation, cx, Id_declareName);
+            declareNameFunction.definingScript = self.definingScript;
+            ScriptRuntime.setObjectProp(prototype1, "declareName", declareNameFunction, cx);
+            Object prototype2 = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
+                    activation, "DALVERIO"), "scope", cx, activation), "prototype", cx, activation);
+            scope addRenamedRefFunction = new scope(activation, cx, Id_addRenamedRef);
+            addRenamedRefFunction.definingScript = self.definingScript;
+            ScriptRuntime.setObjectProp(prototype2, "addRenamedRef", addRenamedRefFunction, cx);
+            return Undefined.instance;
+        } finally {
+            ScriptRuntime.exitActivationFunction(cx);
+        }
+    }
+    private final void initClosure(Context cx, Scriptable scope) {
+        this.initScriptFunction(cx, scope);
+    }
+    private static Object preProcess(scope self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+        Scriptable parent = self.getParentScope();
+        if (args.length < self.getParamCount()) {
+            args = ScriptRuntime.padArguments(args, self.getParamCount());
+        }
+        
+        Object owner = args[0];
+        Object node = args[1];
+        Object names = args[2];
+        for (Object child = OptRuntime.callProp0(node, "getFirstChild", cx, parent); ScriptRuntime.toBoolean(child);
+                child = OptRuntime.callProp0(child, "getNext", cx, parent)) {
+            Object type = OptRuntime.callProp0(child, "getType", cx, parent);
+            if (!ScriptRuntime.shallowEq(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, parent, "Token"),
+                    "THIS", cx, parent), type)) {
+                if (!ScriptRuntime.shallowEq(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx, parent,
+                        "Token"), "FUNCTION", cx, parent), type)) {
+                    OptRuntime.callName(new Object[] {owner, child, names}, "preProcess", cx, parent);
+                } else {
+                    ScriptRuntime.propIncrDecr(owner, "functionCount", cx, POST_INCREMENT);
+                    Object name = OptRuntime.callName(new Object[] {OptRuntime.callProp0(child, "getString", cx,
+                            parent)}, "String", cx, parent);
+                    Object length = ScriptRuntime.getObjectProp(name, "length", cx, parent);
+                    // Named functions are declared in the enclosing scope.
+                    if (ScriptRuntime.cmp_LT(OptRuntime.zeroObj, length)) {
+                        ScriptRuntime.setObjectElem(ScriptRuntime.getObjectProp(owner, "declaredNames", cx,
+                                parent), name, OptRuntime.oneObj, cx);
+                    }
+                }
+            } else {
+                ScriptRuntime.propIncrDecr(owner, "thisCount", cx, POST_INCREMENT);
+            }
+        }
+        return names;
+    }
+    private final void initPreProcess(Context cx, Scriptable scope) {
+        this.initScriptFunction(cx, scope);
+    }
+    private static Object Scope(scope self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+        Scriptable parent = self.getParentScope();
+        if (args.length < self.getParamCount()) {
+            args = ScriptRuntime.padArguments(args, self.getParamCount());
+        }
+        
+        Object rhinoNode = args[0];
+        Object parentScope = args[1];
+        ScriptRuntime.setObjectProp(thisObj, "node", rhinoNode, cx);
+        ScriptRuntime.setObjectProp(thisObj, "parent", parentScope, cx);
+        ScriptRuntime.setObjectProp(thisObj, "args",
+                OptRuntime.newArrayLiteral(ScriptRuntime.emptyArgs, null, 0, cx, parent), cx);
+        ScriptRuntime.setObjectProp(thisObj, "names",
+                ScriptRuntime.newObjectLiteral(ScriptRuntime.emptyArgs, ScriptRuntime.emptyArgs, new int[0], cx,
+                parent), cx);
+        ScriptRuntime.setObjectProp(thisObj, "declaredNames",
+                ScriptRuntime.newObjectLiteral(new Object[] {"this"}, new Object[] {OptRuntime.oneObj}, new int[] {0},
+                cx, parent), cx);
+        ScriptRuntime.setObjectProp(thisObj, "thisCount", OptRuntime.zeroObj, cx);
+        ScriptRuntime.setObjectProp(thisObj, "functionCount", OptRuntime.zeroObj, cx);
+        ScriptRuntime.setObjectProp(thisObj, "noRename", Boolean.FALSE, cx);
+        ScriptRuntime.setObjectProp(thisObj, "newNames",
+                ScriptRuntime.newObjectLiteral(ScriptRuntime.emptyArgs, ScriptRuntime.emptyArgs, new int[0], cx,
+                parent), cx);
+        // A nested scope continues the name counter of its parent.
+        ScriptRuntime.setObjectProp(thisObj, "nameCounter",
+                ScriptRuntime.toBoolean(parentScope) ? ScriptRuntime.getObjectProp(parentScope, "nameCounter", cx, parent)
+                : OptRuntime.zeroObj, cx);
+        Object symbolTable = ScriptRuntime.getObjectProp(rhinoNode, "symbolTable", cx, parent);
+        if (symbolTable != null && symbolTable != Undefined.instance) {
+            Object iter = OptRuntime.callProp0(OptRuntime.callProp0(ScriptRuntime.getObjectProp(rhinoNode, "symbolTable",
+                    cx, parent), "keySet", cx, parent), "iterator", cx, parent);
+            Object paramCount = OptRuntime.callProp0(rhinoNode, "getParamCount", cx, parent);
+            while (ScriptRuntime.toBoolean(OptRuntime.callProp0(iter, "hasNext", cx, parent))) {
+                Object symbol = OptRuntime.callName(new Object[] {OptRuntime.callProp0(iter, "next", cx, parent)},
+                        "String", cx, parent);
+                // The first symbols are the function parameters.
+                if (ScriptRuntime.cmp_LT(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(thisObj, "args",
+                        cx), "length", cx, parent), paramCount)) {
+                    OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp(thisObj,
+                            "args", cx), "push", cx, parent),
+                            ScriptRuntime.lastStoredScriptable(cx), symbol, cx, parent);
+                    ScriptRuntime.setObjectElem(ScriptRuntime.getObjectProp(thisObj, "declaredNames", cx), symbol,
+                            OptRuntime.oneObj, cx);
+                }
+                ScriptRuntime.setObjectElem(ScriptRuntime.getObjectProp(thisObj, "names", cx), symbol,
+                        OptRuntime.callName(new Object[] {thisObj}, "getNextName", cx, parent), cx);
+            }
+        }
+        OptRuntime.callName(new Object[] {thisObj, rhinoNode}, "preProcess", cx, parent);
+        return Undefined.instance;
+    }
+    private final void initScope(Context cx, Scriptable scope) {
+        this.initScriptFunction(cx, scope);
+    }
+    private static Object getNextName(scope self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+        Scriptable parent = self.getParentScope();
+        if (args.length < self.getParamCount()) {
+            args = ScriptRuntime.padArguments(args, self.getParamCount());
+        }
+        
+        Object owner = args[0];
+        Object name;
+        do {
+            Object number = ScriptRuntime.propIncrDecr(owner, "nameCounter", cx, PRE_INCREMENT);
+            name = "";
+            // Writes the counter in a bijective base of nameCharsLength digits.
+            while (true) {
+                Double mod = OptRuntime.wrapDouble(ScriptRuntime.toNumber(number)
+                        % ScriptRuntime.toNumber(ScriptRuntime.name(cx, parent, "nameCharsLength")));
+                number = OptRuntime.call1(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.name(cx, parent,
+                        "Math"), "floor", cx, parent), ScriptRuntime.lastStoredScriptable(cx),
+                        OptRuntime.wrapDouble(ScriptRuntime.toNumber(number)
+                        / ScriptRuntime.toNumber(ScriptRuntime.name(cx, parent, "nameCharsLength"))), cx,
+                        parent);
+                if (!ScriptRuntime.eq(mod, OptRuntime.zeroObj)) {
+                    name = ScriptRuntime.add(ScriptRuntime.getObjectElem(ScriptRuntime.name(cx, parent,
+                            "nameChars"),
+                            OptRuntime.wrapDouble(ScriptRuntime.toNumber(mod) - ScriptRuntime.toNumber(OptRuntime.oneObj)),
+                            cx, parent), name, cx);
+                } else {
+                    name = ScriptRuntime.add(ScriptRuntime.getObjectElem(ScriptRuntime.name(cx, parent,
+                            "nameChars"),
+                            OptRuntime.wrapDouble(ScriptRuntime.toNumber(ScriptRuntime.name(cx, parent,
+                            "nameCharsLength")) - ScriptRuntime.toNumber(OptRuntime.oneObj)), cx, parent), name,
+                            cx);
+                    number = OptRuntime.wrapDouble(ScriptRuntime.toNumber(number) - 1.0);
+                }
+                if (ScriptRuntime.cmp_LE(number, OptRuntime.zeroObj)) {
+                    break;
+                }
+            }
+        } while (!ScriptRuntime.toBoolean(OptRuntime.callName(new Object[] {OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(name,
+                "substr", cx, parent), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.zeroObj,
+                OptRuntime.oneObj, cx, parent)}, "", cx, parent)));
+        return name;
+    }
+    private final void initGetNextName(Context cx, Scriptable scope) {
+        this.initScriptFunction(cx, scope);
+    }
+    private static Object getNewName(scope self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+        Scriptable parent = self.getParentScope();
+        if (args.length < self.getParamCount()) {
+            args = ScriptRuntime.padArguments(args, self.getParamCount());
+        }
+        
+        Object name = args[0];
+        Object includeNotDeclared = args[1];
+        Object includeNotListed = args[2];
+        if (!ScriptRuntime.toBoolean(ScriptRuntime.getObjectPropNoWarn(thisObj, "noRename", cx))) {
+            if ((ScriptRuntime.toBoolean(includeNotDeclared)
+                    || ScriptRuntime.toBoolean(ScriptRuntime.getObjectElem(ScriptRuntime.getObjectProp(thisObj,
+                    "declaredNames", cx), name, cx, parent)))
+                    && ScriptRuntime.toBoolean(ScriptRuntime.getObjectElem(ScriptRuntime.getObjectProp(thisObj,
+                    "names", cx), name, cx, parent))) {
+                return ScriptRuntime.getObjectElem(ScriptRuntime.getObjectProp(thisObj, "names", cx), name,
+                        cx, parent);
+            }
+            if (ScriptRuntime.toBoolean(includeNotListed) || ScriptRuntime.eq(name, "this")) {
+                return ScriptRuntime.setObjectElem(ScriptRuntime.getObjectProp(thisObj, "declaredNames", cx),
+                        name,
+                        ScriptRuntime.setObjectElem(ScriptRuntime.getObjectProp(thisObj, "names", cx), name,
+                        OptRuntime.callName(new Object[] {thisObj}, "getNextName", cx, parent), cx),
+                        cx);
+            }
+            // Names not found here are resolved in the parent scope.
+            if (ScriptRuntime.toBoolean(ScriptRuntime.getObjectPropNoWarn(thisObj, "parent", cx))) {
+                return OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(ScriptRuntime.getObjectProp(thisObj,
+                        "parent", cx), "getNewName", cx, parent),
+                        ScriptRuntime.lastStoredScriptable(cx), name, Boolean.TRUE, cx, parent);
+            }
+        }
+        return name;
+    }
+    private final void initGetNewName(Context cx, Scriptable scope) {
+        this.initScriptFunction(cx, scope);
+    }
+    private static Object declareName(scope self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+        if (args.length < self.getParamCount()) {
+            args = ScriptRuntime.padArguments(args, self.getParamCount());
+        }
+        
+        Object name = args[0];
+        ScriptRuntime.setObjectElem(ScriptRuntime.getObjectProp(thisObj, "declaredNames", cx), name,
+                OptRuntime.oneObj, cx);
+        return Undefined.instance;
+    }
+    private final void initDeclareName(Context cx, Scriptable scope) {
+        this.initScriptFunction(cx, scope);
+    }
+    private static Object addRenamedRef(scope self, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+        Scriptable parent = self.getParentScope();
+        if (args.length < self.getParamCount()) {
+            args = ScriptRuntime.padArguments(args, self.getParamCount());
+        }
+        
+        Object name = args[0];
+        return ScriptRuntime.setObjectElem(ScriptRuntime.getObjectProp(thisObj, "names", cx), name,
+                OptRuntime.callName(new Object[] {thisObj}, "getNextName", cx, parent), cx);
+    }
+    private final void initAddRenamedRef(Context cx, Scriptable scope) {
+        this.initScriptFunction(cx, scope);
+    }
+    private static final String
+    ENCODED_SOURCE = "";
+}
