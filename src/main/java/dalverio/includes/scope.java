@@ -422,7 +422,7 @@ public class scope extends NativeFunction implements Script {
             }
         } while (!ScriptRuntime.toBoolean(OptRuntime.callName(new Object[] {OptRuntime.call2(ScriptRuntime.getPropFunctionAndThis(name,
                 "substr", cx, parent), ScriptRuntime.lastStoredScriptable(cx), OptRuntime.zeroObj,
-                OptRuntime.oneObj, cx, parent)}, "", cx, parent)));
+                OptRuntime.oneObj, cx, parent)}, "isNaN", cx, parent)));
         return name;
     }
     private final void initGetNextName(Context cx, Scriptable scope) {
