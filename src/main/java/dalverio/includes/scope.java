@@ -226,11 +226,11 @@ public class scope extends NativeFunction implements Script {
     public String getEncodedSource() {
         switch (this.functionId) {
             case Id_closure: return ENCODED_SOURCE.substring(2, 2160);
-            case Id_preProcess: return ENCODED_SOURCE.substring(22, 403);
-            case Id_Scope: return ENCODED_SOURCE.substring(427, 1066);
-            case Id_getNextName: return ENCODED_SOURCE.substring(1214, 1571);
-            case Id_getNewName: return ENCODED_SOURCE.substring(1620, 1960);
-            case Id_declareName: return ENCODED_SOURCE.substring(2010, 2054);
+            case Id_preProcess: return ENCODED_SOURCE.substring(22, 401);
+            case Id_Scope: return ENCODED_SOURCE.substring(423, 1064);
+            case Id_getNextName: return ENCODED_SOURCE.substring(1214, 1587);
+            case Id_getNewName: return ENCODED_SOURCE.substring(1634, 1964);
+            case Id_declareName: return ENCODED_SOURCE.substring(2012, 2056);
             case Id_addRenamedRef: return ENCODED_SOURCE.substring(2106, 2156);
             default: return ENCODED_SOURCE.substring(0, 2166);
         }
@@ -492,5 +492,5 @@ public class scope extends NativeFunction implements Script {
         this.initScriptFunction(cx, scope);
     }
     private static final String
-    ENCODED_SOURCE = "";
+    ENCODED_SOURCE = "\211Xn\002XYV\001{'\012preProcess[n\002X'\005scopeZ'\004nodeZ'\005namesYV\001xX{'\005child['\004nodem'\015getFirstChildXYS'\005childS'\005child['\005childm'\007getNextXYYV\001sX'\005childm'\007getTypeXYYV\001t'\005Tokenm'\004THISh\001'\005scopem'\011thisCountkS\001yS\001t'\005Tokenm'\010FUNCTIONh\001'\005scopem'\015functionCountkS\001{'\004name['\006StringX'\005childm'\011getStringXYYS\001qX'\004namem'\006length\020(S\000YV\001'\005scopem'\015declaredNamesT'\004nameU[(S\001S\001W\001yS\001uh\001'\012preProcessX'\005scopeZ'\005childZ'\005namesYS\001W\001W\001\004'\005namesS\001W\250S\001'\010DALVERIOm'\005scope[n\002X'\011rhinoNodeZ'\013parentScopeYV\001+m'\004node['\011rhinoNodeS\001+m'\006parent['\013parentScopeS\001+m'\004args[TUS\001+m'\005names[VWS\001+m'\015declaredNames[V)\004thisC(S\001WS\001+m'\011thisCount[(S\000S\001+m'\015functionCount[(S\000S\001+m'\010noRename[,S\001+m'\010newNames[VWS\001+m'\013nameCounter['\013parentScopeg'\013parentScopem'\013nameCounterh(S\000S\001qX'\011rhinoNodem'\013symbolTable\015*YV\001{'\004iter['\011rhinoNodem'\013symbolTablem'\006keySetXYm'\010iteratorXYS\001{'\012paramCount['\011rhinoNodem'\015getParamCountXYS\001vX'\004iterm'\007hasNextXYYV\001{'\006symbol['\006StringX'\004iterm'\004nextXYYS\001qX+m'\004argsm'\006length\016'\012paramCountYV\001+m'\004argsm'\004pushX'\006symbolYS\001+m'\015declaredNamesT'\006symbolU[(S\001S\001W\001+m'\005namesT'\006symbolU['\013getNextNameX+YS\001W\001W\001'\012preProcessX+Z'\011rhinoNodeYS\001W\250S\001{'\011nameChars[)>abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789m'\005splitX)\000YS\001{'\017nameCharsLength['\011nameCharsm'\006lengthS\001{'\013getNextName[n\002X'\005scopeYV\001{'\004nameZ'\006numberZ'\003modS\001wV\001'\006number[k'\005scopem'\013nameCounterS\001'\004name[)\000S\001wV\001'\003mod['\006number\031'\017nameCharsLengthS\001'\006number['\004Mathm'\005floorX'\006number\030'\017nameCharsLengthYS\001qX'\003mod\015(S\000YV\001'\004name['\011nameCharsT'\003mod\026(S\001U\025'\004nameS\001WrV\001'\004name['\011nameCharsT'\017nameCharsLength\026(S\001U\025'\004nameS\001'\006number['\006number\026(S\001S\001W\001WvX'\006number\020(S\000YS\001WvX\032'\005isNaNX'\004namem'\006substrX(S\000Z(S\001YYYS\001\004'\004nameS\001W\250S\001'\010DALVERIOm'\005scopem'\011prototypem'\012getNewName[n\002X'\004nameZ'\022includeNotDeclaredZ'\020includeNotListedYV\001qX\032+m'\010noRenameYV\001qXX'\022includeNotDeclaredi+m'\015declaredNamesT'\004nameUYj+m'\005namesT'\004nameUYV\001\004+m'\005namesT'\004nameUS\001W\001qX'\020includeNotListedi'\004name\014)\004thisYV\001\004+m'\015declaredNamesT'\004nameU[+m'\005namesT'\004nameU['\013getNextNameX+YS\001W\001qX+m'\006parentYV\001\004+m'\006parentm'\012getNewNameX'\004nameZ-YS\001W\001W\001\004'\004nameS\001W\250S\001'\010DALVERIOm'\005scopem'\011prototypem'\013declareName[n\002X'\004nameYV\001+m'\015declaredNamesT'\004nameU[(S\001S\001W\250S\001'\010DALVERIOm'\005scopem'\011prototypem'\015addRenamedRef[n\002X'\004nameYV\001\004+m'\005namesT'\004nameU['\013getNextNameX+YS\001W\250S\001W\250YXYS\001";
 }
