@@ -2,6 +2,7 @@ package dalverio.includes;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeFunction;
+import org.mozilla.javascript.Node;
 import org.mozilla.javascript.Script;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
@@ -19,9 +20,9 @@ public class scope extends NativeFunction implements Script {
     Id_declareName = 6,
     Id_addRenamedRef = 7;
 
-    // Flags for ScriptRuntime.propIncrDecr: 0 is a pre-increment, 2 a post-increment.
+    // Flags for ScriptRuntime.propIncrDecr: no flag is a pre-increment, Node.POST_FLAG a post-increment.
     private static final int PRE_INCREMENT = 0;
-    private static final int POST_INCREMENT = 2;
+    private static final int POST_INCREMENT = Node.POST_FLAG;
 
     private int functionId;
     private scope definingScript;
