@@ -26,7 +26,6 @@ public class scope extends NativeFunction implements Script {
 
     private int functionId;
     private scope definingScript;
-    private Object[] regexps;
 
     public scope(Scriptable scope, Context cx, int id) {
     	super();
