@@ -268,21 +268,21 @@ public class scope extends NativeFunction implements Script {
             scope getNextNameFunction = new scope(activation, cx, Id_getNextName);
             getNextNameFunction.definingScript = self.definingScript;
             ScriptRuntime.setName(getNextNameTarget, getNextNameFunction, cx, activation, "getNextName");
-            Object prototype = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
-                    activation, "DALVERIO"), "scope", cx, activation), "prototype", cx, activation);
             scope getNewNameFunction = new scope(activation, cx, Id_getNewName);
             getNewNameFunction.definingScript = self.definingScript;
-            ScriptRuntime.setObjectProp(prototype, "getNewName", getNewNameFunction, cx);
-            Object prototype1 = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
-                    activation, "DALVERIO"), "scope", cx, activation), "prototype", cx, activation);
+            ScriptRuntime.setObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
+                    activation, "DALVERIO"), "scope", cx, activation), "prototype", cx, activation), "getNewName",
+                    getNewNameFunction, cx);
             scope declareNameFunction = new scope(activation, cx, Id_declareName);
             declareNameFunction.definingScript = self.definingScript;
-            ScriptRuntime.setObjectProp(prototype1, "declareName", declareNameFunction, cx);
-            Object prototype2 = ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
-                    activation, "DALVERIO"), "scope", cx, activation), "prototype", cx, activation);
+            ScriptRuntime.setObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
+                    activation, "DALVERIO"), "scope", cx, activation), "prototype", cx, activation), "declareName",
+                    declareNameFunction, cx);
             scope addRenamedRefFunction = new scope(activation, cx, Id_addRenamedRef);
             addRenamedRefFunction.definingScript = self.definingScript;
-            ScriptRuntime.setObjectProp(prototype2, "addRenamedRef", addRenamedRefFunction, cx);
+            ScriptRuntime.setObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.getObjectProp(ScriptRuntime.name(cx,
+                    activation, "DALVERIO"), "scope", cx, activation), "prototype", cx, activation), "addRenamedRef",
+                    addRenamedRefFunction, cx);
             return Undefined.instance;
         } finally {
             ScriptRuntime.exitActivationFunction(cx);
