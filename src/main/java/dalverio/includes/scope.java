@@ -406,13 +406,13 @@ public class scope extends NativeFunction implements Script {
                 if (!ScriptRuntime.eq(mod, OptRuntime.zeroObj)) {
                     name = ScriptRuntime.add(ScriptRuntime.getObjectElem(ScriptRuntime.name(cx, parent,
                             "nameChars"),
-                            OptRuntime.wrapDouble(ScriptRuntime.toNumber(mod) - ScriptRuntime.toNumber(OptRuntime.oneObj)),
+                            OptRuntime.wrapDouble(mod - 1.0),
                             cx, parent), name, cx);
                 } else {
                     name = ScriptRuntime.add(ScriptRuntime.getObjectElem(ScriptRuntime.name(cx, parent,
                             "nameChars"),
                             OptRuntime.wrapDouble(ScriptRuntime.toNumber(ScriptRuntime.name(cx, parent,
-                            "nameCharsLength")) - ScriptRuntime.toNumber(OptRuntime.oneObj)), cx, parent), name,
+                            "nameCharsLength")) - 1.0), cx, parent), name,
                             cx);
                     number = OptRuntime.wrapDouble(ScriptRuntime.toNumber(number) - 1.0);
                 }
